@@ -1,0 +1,22 @@
+package com.thoughtworks.go.postgresql.configuration;
+
+import org.apache.commons.lang.StringUtils;
+
+class BooleanConfigurationProperty extends ConfigurationProperty<Boolean> {
+    protected BooleanConfigurationProperty(String propertyName, Boolean defaultValue) {
+        super(propertyName, defaultValue);
+    }
+
+    @Override
+    protected Boolean convertValue(String propertyValueFromSystem, Boolean defaultValue) {
+        if (propertyValueFromSystem == null || StringUtils.isBlank(String.valueOf(propertyValueFromSystem))) {
+            return defaultValue;
+        }
+        return Boolean.parseBoolean(String.valueOf(propertyValueFromSystem));
+    }
+
+    @Override
+    protected boolean isValid(Object value) {
+        return value != null && (Boolean.TRUE.equals(Boolean.valueOf(String.valueOf(value))) || Boolean.FALSE.equals(Boolean.valueOf(String.valueOf(value))));
+    }
+}
