@@ -1,0 +1,7 @@
+package com.thoughtworks.go.domain;
+
+/**
+ * Stand-in for the CI server's job Property.
+ */
+public class Property {
+}
