@@ -11,7 +11,9 @@ import java.util.zip.GZIPInputStream;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.hamcrest.CoreMatchers.containsString;
@@ -20,6 +22,9 @@ import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertThrows;
 
 public class PostgresqlDatabaseTest {
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
     @Before
     public void setUp() throws Exception {
         PostgresTestDatabase.recreate("go_upgrade_test");
@@ -53,7 +58,7 @@ public class PostgresqlDatabaseTest {
     @Test
     public void backupWritesThePgDumpFileOfEachFormat() throws Exception {
         startedDatabase();
-        File folder = Files.createTempDirectory("backup").toFile();
+        File folder = temporaryFolder.newFolder();
 
         System.setProperty("db.backup.format", "custom");
         new PostgresqlDatabase(new SystemEnvironment()).backup(folder);
@@ -69,7 +74,7 @@ public class PostgresqlDatabaseTest {
     @Test
     public void backupFailsWithPgDumpsError() throws Exception {
         System.setProperty("db.name", "no_such_database");
-        RuntimeException error = assertThrows(RuntimeException.class, () -> new PostgresqlDatabase(new SystemEnvironment()).backup(Files.createTempDirectory("backup").toFile()));
+        RuntimeException error = assertThrows(RuntimeException.class, () -> new PostgresqlDatabase(new SystemEnvironment()).backup(temporaryFolder.newFolder()));
         assertThat(error.getMessage(), containsString("database \"no_such_database\" does not exist"));
     }
 }
