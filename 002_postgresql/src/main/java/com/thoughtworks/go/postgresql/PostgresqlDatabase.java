@@ -65,8 +65,7 @@ public class PostgresqlDatabase implements Database {
      */
     public void startDatabase() {
         BasicDataSource dataSource = createDataSource();
-        try {
-            Connection connection = dataSource.getConnection();
+        try (Connection connection = dataSource.getConnection()) {
             // PostgreSQL folds unquoted names to lower case, so the lower-case lookup matches the
             // table created below.
             ResultSet changelog = connection.getMetaData().getTables(null, null, "changelog", null);

@@ -18,8 +18,7 @@ public class ViewResolver {
      * entry stay in the output.
      */
     public String resolveView(String viewName, Map<String, String> modelMap) {
-        try {
-            InputStream resourceAsStream = getResourceAsStream(viewName);
+        try (InputStream resourceAsStream = getResourceAsStream(viewName)) {
             // A missing resource yields a null stream here, and the failure surfaces from this
             // call.
             String template = IOUtils.toString(resourceAsStream, "UTF-8");

@@ -17,6 +17,6 @@ class BooleanConfigurationProperty extends ConfigurationProperty<Boolean> {
 
     @Override
     protected boolean isValid(Object value) {
-        return value != null && (Boolean.TRUE.equals(Boolean.valueOf(String.valueOf(value))) || Boolean.FALSE.equals(Boolean.valueOf(String.valueOf(value))));
+        return value != null && (Boolean.TRUE.toString().equalsIgnoreCase(String.valueOf(value)) || Boolean.FALSE.toString().equalsIgnoreCase(String.valueOf(value)));
     }
 }
