@@ -9,10 +9,10 @@ class BooleanConfigurationProperty extends ConfigurationProperty<Boolean> {
 
     @Override
     protected Boolean convertValue(String propertyValueFromSystem, Boolean defaultValue) {
-        if (propertyValueFromSystem == null || StringUtils.isBlank(String.valueOf(propertyValueFromSystem))) {
+        if (propertyValueFromSystem == null || StringUtils.isBlank(propertyValueFromSystem)) {
             return defaultValue;
         }
-        return Boolean.parseBoolean(String.valueOf(propertyValueFromSystem));
+        return Boolean.parseBoolean(propertyValueFromSystem);
     }
 
     @Override

@@ -59,16 +59,15 @@ public class PostgresqlConfiguration {
     }
 
     private Properties overrideFromConfigurationFile(Properties defaultProperties, Properties loadedFromConfigurationFile) {
-        for (Object key : loadedFromConfigurationFile.entrySet()) {
-            Map.Entry entry = (Map.Entry) key;
-            Object key1 = entry.getKey();
+        for (Map.Entry<Object, Object> entry : loadedFromConfigurationFile.entrySet()) {
+            Object key = entry.getKey();
             // Keys in the file that no ConfigurationKey declares are ignored, because only keys
             // already holding a default are replaced.
-            if (null == defaultProperties.get(key1)) {
+            if (null == defaultProperties.get(key)) {
                 continue;
             }
-            defaultProperties.remove(key1);
-            defaultProperties.put(key1, entry.getValue());
+            defaultProperties.remove(key);
+            defaultProperties.put(key, entry.getValue());
         }
         return defaultProperties;
     }
@@ -217,21 +216,17 @@ public class PostgresqlConfiguration {
         try {
             return goCipher.decrypt(password);
         } catch (Exception e) {
-            BooleanConfigurationProperty passwordEncrypted = ConfigurationKey.PASSWORD_ENCRYPTED;
-            String message = String.format("Failed to decrypt password field. %s is set to %s. Please verify the correct encryption is used while encrypting password.", passwordEncrypted.getPropertyKey(), isEncrypted);
+            String message = String.format("Failed to decrypt password field. %s is set to %s. Please verify the correct encryption is used while encrypting password.", ConfigurationKey.PASSWORD_ENCRYPTED.getPropertyKey(), isEncrypted);
             throw new RuntimeException(message, e);
         }
     }
 
-    /**
-     * The stored value is cast to Integer and unboxed, so it must be an Integer.
-     */
     public int getMaxIdle() {
-        return ((Integer) ConfigurationKey.MAX_IDLE.getValue(properties));
+        return ConfigurationKey.MAX_IDLE.getValue(properties);
     }
 
     public int getMaxActive() {
-        return ((Integer) ConfigurationKey.MAX_ACTIVE.getValue(properties));
+        return ConfigurationKey.MAX_ACTIVE.getValue(properties);
     }
 
     public BackupFormat getBackupFormat() {
@@ -239,7 +234,7 @@ public class PostgresqlConfiguration {
     }
 
     public boolean isPasswordEncrypted() {
-        return (Boolean) ConfigurationKey.PASSWORD_ENCRYPTED.getValue(properties);
+        return ConfigurationKey.PASSWORD_ENCRYPTED.getValue(properties);
     }
 
     /**
