@@ -9,18 +9,18 @@ import static java.lang.String.format;
  */
 public class StandbyInfo {
     public static final String ENV_GO_STANDBY_NAME = "go.standby.name";
-    private final String hostName;
+    private final String name;
 
     public StandbyInfo() {
         // The default name is "go-standby-" followed by the local host name, or a random name if
         // the host name cannot be found, so it may differ between restarts unless the property is
         // set.
         String defaultValue = format("go-standby-%s", SystemUtil.getLocalhostNameOrRandomNameIfNotFound());
-        hostName = System.getProperty(ENV_GO_STANDBY_NAME, defaultValue);
+        name = System.getProperty(ENV_GO_STANDBY_NAME, defaultValue);
     }
 
     public String getName() {
-        return hostName;
+        return name;
     }
 
     @Override
@@ -30,13 +30,13 @@ public class StandbyInfo {
 
         StandbyInfo standbyInfo = (StandbyInfo) o;
 
-        if (hostName != null ? !hostName.equals(standbyInfo.hostName) : standbyInfo.hostName != null) { return false; }
+        if (name != null ? !name.equals(standbyInfo.name) : standbyInfo.name != null) { return false; }
 
         return true;
     }
 
     @Override
     public int hashCode() {
-        return hostName != null ? hostName.hashCode() : 0;
+        return name != null ? name.hashCode() : 0;
     }
 }
